@@ -104,6 +104,7 @@ public final class StandInHost {
         // cannot read Java 17 class files.
         final String restPackage = text(rest, "package");
         final ResourceConfig resources = new DefaultResourceConfig();
+        // WADL would need a JAXB implementation, which Java 17 no longer ships.
         resources.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         for (final URL folder : Collections.list(
                 StandInHost.class.getClassLoader().getResources(restPackage.replace('.', '/')))) {
