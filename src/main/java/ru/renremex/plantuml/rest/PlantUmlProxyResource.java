@@ -166,6 +166,7 @@ public class PlantUmlProxyResource {
             // back to the caller with a short text body.
             if (status != 200) {
                 log.warn("PlantUML server returned HTTP {}: {}", status, targetUrl);
+                conn.disconnect();
                 return Response.status(status)
                         .entity("PlantUML server returned: " + status).build();
             }

@@ -54,6 +54,8 @@ public final class PlantUmlEncoder {
         // before this point would give truncated output.
         try (final DeflaterOutputStream dos = new DeflaterOutputStream(baos, deflater)) {
             dos.write(data);
+        } finally {
+            deflater.end();
         }
         return baos.toByteArray();
     }
