@@ -164,7 +164,7 @@ public class PlantUmlProxyResource {
             final int status = conn.getResponseCode();
             // Any status other than 200, including redirects that were not followed, is passed
             // back to the caller with a short text body.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 log.warn("PlantUML server returned HTTP {}: {}", status, targetUrl);
                 conn.disconnect();
                 return Response.status(status)
